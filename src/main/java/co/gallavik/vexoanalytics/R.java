@@ -1,0 +1,5 @@
+package co.gallavik.vexoanalytics;
+
+public final class R {
+  private R() {}
+}
