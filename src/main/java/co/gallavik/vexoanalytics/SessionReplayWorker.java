@@ -38,6 +38,9 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class SessionReplayWorker extends Worker {
+    /** Where recordings are uploaded; a host or a test may point it at another server. */
+    public static String baseUrl = "https://api.replay-service.example";
+
     /**
      * Runs the call synchronously on the calling thread, so it must run off the main thread as
      * doWork does. The caller owns the returned Response and must close it.
@@ -66,7 +69,7 @@ public class SessionReplayWorker extends Worker {
                 .header("x-vexo-recordings-app-version", recordingData.appVersion)
                 .header("X-Api-Key", apiKey)
                 .header("Content-Encoding", "gzip")
-                .url(String.format("%s/devices/%s/recordings/%s", "https://api.replay-service.example", deviceId, recordingData.recordingId))
+                .url(String.format("%s/devices/%s/recordings/%s", baseUrl, deviceId, recordingData.recordingId))
                 .post(requestBody)
                 .build();
 
