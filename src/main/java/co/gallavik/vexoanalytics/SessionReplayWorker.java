@@ -122,6 +122,7 @@ public class SessionReplayWorker extends Worker {
         }
 
         RecordingData recordingData;
+        final MediaExtractor extractor = new MediaExtractor();
         try {
             // Read the raw video bytes
             final FileInputStream videoStream = new FileInputStream(videoFile.getAbsolutePath());
@@ -133,11 +134,11 @@ public class SessionReplayWorker extends Worker {
             videoStream.close();
 
             // Read the serialized metadata
-            final FileInputStream metadataStream = new FileInputStream(metadataFile.getAbsolutePath());
-            final ObjectInputStream objectStream = new ObjectInputStream(metadataStream);
-            final RecordingMetadata metadata = (RecordingMetadata) objectStream.readObject();
-            objectStream.close();
-            metadataStream.close();
+            final RecordingMetadata metadata;
+            try (final FileInputStream metadataStream = new FileInputStream(metadataFile.getAbsolutePath());
+                 final ObjectInputStream objectStream = new ObjectInputStream(metadataStream)) {
+                metadata = (RecordingMetadata) objectStream.readObject();
+            }
 
             // Gzip the video bytes
             final ByteArrayOutputStream compressedStream = new ByteArrayOutputStream(videoSize);
@@ -151,11 +152,9 @@ public class SessionReplayWorker extends Worker {
 
             // The uncompressed file on disk is opened again to read its format, and track 0 is
             // taken as the source of every value.
-            final MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(videoFile.getPath());
             if (extractor.getTrackCount() != 0) {
                 final MediaFormat format = extractor.getTrackFormat(0);
-                extractor.release();
                 // Integer division truncates: 12,800,000 µs gives 12 seconds.
                 final long duration = format.getLong("durationUs") / 1000000L;
                 final int height = format.getInteger("height");
@@ -177,6 +176,8 @@ public class SessionReplayWorker extends Worker {
             // Any exception while reading, deserializing, compressing or probing ends up as a null
             // recording and is handled with the empty-track case below.
             recordingData = null;
+        } finally {
+            extractor.release();
         }
 
         if (recordingData == null) {
