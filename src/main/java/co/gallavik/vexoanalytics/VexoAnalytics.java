@@ -52,7 +52,7 @@ public final class VexoAnalytics implements AnalyticsModule {
      * Weak so the module does not keep the activity alive. Null here also means configure has
      * never run.
      */
-    public WeakReference activityRef;
+    public WeakReference<Activity> activityRef;
 
     public ScreenRecorder recorder;
 
@@ -67,20 +67,20 @@ public final class VexoAnalytics implements AnalyticsModule {
         // Setup happens only on the first call; later calls keep the first activity's view and
         // directory even if a different activity is passed.
         if (this.activityRef == null) {
-            this.activityRef = new WeakReference(activity);
-            final ContextWrapper cw = new ContextWrapper(((Activity)this.activityRef.get()).getApplicationContext());
+            this.activityRef = new WeakReference<>(activity);
+            final ContextWrapper cw = new ContextWrapper(this.activityRef.get().getApplicationContext());
             // getDir opens or creates a private app directory named after the files directory's
             // name, and recordings live in a subdirectory of it.
-            final File filesDir = cw.getDir(((Activity)this.activityRef.get()).getApplicationContext().getFilesDir().getName(), Context.MODE_PRIVATE);
+            final File filesDir = cw.getDir(this.activityRef.get().getApplicationContext().getFilesDir().getName(), Context.MODE_PRIVATE);
             this.recordingsDir = new File(filesDir, "co.gallavik.vexoanalytics");
             // exists is checked first, so a directory left from an earlier run is reused and not
             // treated as a failure.
             if (!this.recordingsDir.exists() && !this.recordingsDir.mkdir()) {
                 throw new VexoAnalyticsException("Could not create session replays directory");
             }
-            this.uploader = new RecordingUploader(((Activity)this.activityRef.get()).getApplicationContext(), this.recordingsDir);
+            this.uploader = new RecordingUploader(this.activityRef.get().getApplicationContext(), this.recordingsDir);
             this.config = new RecordingConfig(configuration);
-            View view = ((Activity)this.activityRef.get()).getWindow().getDecorView().getRootView();
+            View view = this.activityRef.get().getWindow().getDecorView().getRootView();
             this.recorder = new ScreenRecorder(view);
             // This module is the recorder's listener; onRecordingComplete below is the
             // AnalyticsModule method it overrides.
@@ -119,12 +119,12 @@ public final class VexoAnalytics implements AnalyticsModule {
         File dir = file.getParentFile();
         // The timestamp marks when the recording completed, not when it started.
         long timestamp = System.currentTimeMillis();
-        View rootView = ((Activity)activityRef.get()).getWindow().getDecorView().getRootView();
+        View rootView = activityRef.get().getWindow().getDecorView().getRootView();
         String versionName = "";
 
         if (activityRef.get() != null) {
             try {
-                final Context context = ((Activity)activityRef.get()).getApplicationContext();
+                final Context context = activityRef.get().getApplicationContext();
                 PackageManager packageManager = context.getPackageManager();
                 PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
                 versionName = packageInfo.versionName;
