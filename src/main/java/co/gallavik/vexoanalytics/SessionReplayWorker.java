@@ -169,7 +169,7 @@ public class SessionReplayWorker extends Worker {
                         compressedBytes, duration, framesProcessed, metadata.timestamp, width, height,
                         metadata.width, metadata.height);
             } else {
-                Log.w("i", "Could not get metadata from session replay");
+                Log.w("VexoAnalytics", "Could not get metadata from session replay");
                 recordingData = null;
             }
         } catch (Exception e) {
